@@ -79,6 +79,14 @@ public class TopActivity extends SceneGraphActivity {
 	}
 	
 	
+	@Override
+	protected void onDestroy() {
+		// Undoes the registrations of onCreate, so a later TopActivity registers afresh.
+		CustomAnalytics.unregister();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mCWMessageReceiver);
+		super.onDestroy();
+	}
+	
 	/**
 	 * Keys are deep link ids as they arrive in analytics broadcasts. Several seasonal ids share
 	 * one name, so their events are reported under one label; a repeated key would overwrite the

@@ -1,0 +1,7 @@
+package com.zalvotor.tracking.time;
+
+/**
+ * The base of the time trackers.
+ */
+abstract class TimeTracker {
+}
