@@ -810,8 +810,9 @@ public final class Tracker {
 
         Log.d(LOG_TAG, "tracker started");
 
-        // This flush sends chunks left over from earlier runs.
-        flush();
+        // This flush sends chunks left over from earlier runs. It runs here directly: flush() would
+        // drop it while startTracker has not yet marked the tracker started.
+        flushEvents(false);
 
         scheduleSendChunksAfter((long) sendDelay, true);
     }
@@ -1074,17 +1075,17 @@ public final class Tracker {
     }
 
     private boolean movePendingToSending() {
-        if (pendingChunks.size() == 0) {
-            return false;
-        }
-
         File fromPath = getSendingPath();
         // An existing sending directory means the previous batch was not fully sent (a retry is
-        // waiting). It is sent again as it is, and newer chunks stay in pending until that batch
-        // is finished and its directory deleted.
+        // waiting). It is sent again as it is, even with nothing pending, and newer chunks stay in
+        // pending until that batch is finished and its directory deleted.
         if (fromPath.exists()) {
             Log.d(LOG_TAG, "movePendingToSending: existing sending folder, nothing to do");
             return true;
+        }
+
+        if (pendingChunks.size() == 0) {
+            return false;
         }
 
         File toPath = getPendingPath();
