@@ -46,9 +46,12 @@ public class StubCamera extends ShadowCameraDeviceImpl {
         shadow.set(CameraCharacteristics.LENS_FACING, facing);
         shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, sensorOrientation);
         shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
-        StreamConfiguration[] yuv = { new StreamConfiguration(ImageFormat.YUV_420_888, 640, 480, false) };
-        StreamConfigurationDuration[] frameDuration = { new StreamConfigurationDuration(ImageFormat.YUV_420_888, 640, 480, 33_333_333L) };
-        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, new StreamConfigurationMap(yuv, frameDuration,
+        // YUV, and the implementation-defined format every camera must offer (0x22).
+        StreamConfiguration[] outputs = { new StreamConfiguration(ImageFormat.YUV_420_888, 640, 480, false),
+                new StreamConfiguration(0x22, 640, 480, false) };
+        StreamConfigurationDuration[] frameDurations = { new StreamConfigurationDuration(ImageFormat.YUV_420_888, 640, 480, 33_333_333L),
+                new StreamConfigurationDuration(0x22, 640, 480, 33_333_333L) };
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, new StreamConfigurationMap(outputs, frameDurations,
                 new StreamConfigurationDuration[0], null, null, null, null, null, null, null, null, null, null, null, null,
                 null, null, false));
         ShadowCameraManager manager = Shadow.extract(context.getSystemService(CameraManager.class));

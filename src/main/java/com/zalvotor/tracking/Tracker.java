@@ -209,6 +209,8 @@ public final class Tracker {
 
         sendingQueue = Executors.newSingleThreadExecutor();
         operationQueue = Executors.newSingleThreadExecutor();
+        // Made before setupTracker is queued, which schedules the periodic send on it.
+        scheduler = Executors.newSingleThreadScheduledExecutor();
         // setupTracker runs first on this single thread, so every event and flush submitted later
         // sees pendingChunks already loaded.
         operationQueue.submit(new Runnable() {
@@ -217,8 +219,6 @@ public final class Tracker {
                 setupTracker();
             }
         });
-
-        scheduler = Executors.newSingleThreadScheduledExecutor();
 
         started = true;
     }
