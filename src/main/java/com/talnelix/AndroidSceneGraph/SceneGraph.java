@@ -64,6 +64,18 @@ public class SceneGraph extends Fragment {
         super.onCreate(savedInstanceState);
         mSharingManager = new SharingManager(this, REQUESTCODE_SHARING);
         mSharingManager.setAgeGate(requireArguments().getBoolean("ageGate", false));
+        // Restored by the fragment manager, this SceneGraph is not handed its module and target
+        // again: it takes the saved module and reports to its activity.
+        if (null != savedInstanceState) {
+            mModule = (Module) savedInstanceState.getSerializable("module");
+            if (getActivity() instanceof OnUILoaded) mOnUILoadedTarget = (OnUILoaded) getActivity();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("module", mModule);
     }
 
     @Override

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -85,6 +87,20 @@ public class TopActivityTest {
         assertEquals(View.VISIBLE, splash.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(View.GONE, splash.getVisibility());
+    }
+
+    @Test
+    public void recreatedActivityRunsTheSameModuleAndHidesSplash() {
+        launch(new Intent().putExtra(SceneGraphActivity.EXTRA_LAUNCH_DEEP_LINK, "z/HMtb1c"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        TopActivity activity = controller.recreate().get();
+
+        View splash = activity.findViewById(activity.getResources().getIdentifier("erSplashContainer", "id", activity.getPackageName()));
+        assertEquals(View.VISIBLE, splash.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(View.GONE, splash.getVisibility());
+        ViewGroup root = (ViewGroup) sceneGraph(activity).getView();
+        assertEquals("Deep link z/HMtb1c", ((TextView) root.getChildAt(1)).getText().toString());
     }
 
     @Test
