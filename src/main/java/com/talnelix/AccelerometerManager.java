@@ -14,15 +14,16 @@ import android.view.WindowManager;
 import java.util.List;
 
 /**
- * Sends accelerometer and gyroscope readings to the native object mCObject. Axes are negated, and
- * x/y are swapped when the display is rotated. A non-null sensor field means that sensor was
- * started.
+ * Sends accelerometer and gyroscope readings to the native object mCObject. Axes are negated, x/y
+ * are swapped when the display is turned 90 or 270 degrees, and x/y change sign again at 180 or
+ * 270. A non-null sensor field means that sensor was started.
  */
 public class AccelerometerManager implements SensorEventListener {
 
     private Context        mContext = null;
     private SensorManager  mSensorManager = null;
     private boolean        mRotateValues = false;
+    private float          mAxisSign = 1.0f;
     private Sensor         mAccelerometer = null;
     private Sensor         mGyro = null;
     private long           mCObject = 0;
@@ -129,8 +130,10 @@ public class AccelerometerManager implements SensorEventListener {
         WindowManager mgr = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         Display display = mgr.getDefaultDisplay();
         if (android.os.Build.VERSION.SDK_INT >= 8) {
-            // Any rotation other than ROTATION_0, including 180, is treated like a quarter turn.
-            mRotateValues = display.getRotation() != Surface.ROTATION_0;
+            // A quarter turn either way swaps x and y; a turn of 180 or 270 also flips their signs.
+            int rotation = display.getRotation();
+            mRotateValues = rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270;
+            mAxisSign = rotation == Surface.ROTATION_180 || rotation == Surface.ROTATION_270 ? -1.0f : 1.0f;
         } else {
             // Older APIs: treat a display that is not taller than wide as rotated
             int w = display.getWidth();
@@ -161,11 +164,11 @@ public class AccelerometerManager implements SensorEventListener {
         if( event.sensor == mAccelerometer )
         {
             // Rotated: (x, y, z) becomes (-y, x, -z), so (1, 2, 3) gives (-2, 1, -3). Otherwise
-            // all axes are negated, giving (-1, -2, -3).
+            // all axes are negated, giving (-1, -2, -3). At 180 and 270 x and y change sign again.
             if( mRotateValues ) {
-                supplyAcceleration(mCObject, event.values[1] * -1.0f, event.values[0] *  1.0f, event.values[2] * -1.0f);
+                supplyAcceleration(mCObject, event.values[1] * -mAxisSign, event.values[0] *  mAxisSign, event.values[2] * -1.0f);
             } else {
-                supplyAcceleration(mCObject, event.values[0] * -1.0f, event.values[1] * -1.0f, event.values[2] * -1.0f);
+                supplyAcceleration(mCObject, event.values[0] * -mAxisSign, event.values[1] * -mAxisSign, event.values[2] * -1.0f);
             }
 
             return;
@@ -176,9 +179,9 @@ public class AccelerometerManager implements SensorEventListener {
             if( mRotateValues ) {
                 // Same axis mapping as the accelerometer. The event timestamp is passed through in
                 // nanoseconds.
-                supplyGyro(mCObject, event.values[1] * -1.0f, event.values[0] *  1.0f, event.values[2] * -1.0f, event.timestamp);
+                supplyGyro(mCObject, event.values[1] * -mAxisSign, event.values[0] *  mAxisSign, event.values[2] * -1.0f, event.timestamp);
             } else {
-                supplyGyro(mCObject, event.values[0] * -1.0f, event.values[1] * -1.0f, event.values[2] * -1.0f, event.timestamp);
+                supplyGyro(mCObject, event.values[0] * -mAxisSign, event.values[1] * -mAxisSign, event.values[2] * -1.0f, event.timestamp);
             }
 
             return;

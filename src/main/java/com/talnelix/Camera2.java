@@ -299,8 +299,9 @@ public class Camera2 {
                 }
                 
                 if( mImageReader != null ) {
-                    // With the reader dropped, frames from the old reader fail the identity check
-                    // in ImageCallback.
+                    // With the reader closed and dropped, frames from the old reader fail the
+                    // identity check in ImageCallback.
+                    mImageReader.close();
                     mImageReader = null;
                 }
             }
@@ -501,7 +502,13 @@ public class Camera2 {
             {
                 Log.e("ASG", "Unable to create camera session");
                 Log.e("ASG", e.getMessage());
+                // The device and reader opened above are released, not just dropped.
+                cameraDevice.close();
                 mCameraDevice = null;
+                if( mImageReader != null ) {
+                    mImageReader.close();
+                    mImageReader = null;
+                }
             }
         }
         

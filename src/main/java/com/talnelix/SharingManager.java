@@ -256,14 +256,19 @@ public class SharingManager implements MediaScannerConnection.MediaScannerConnec
                     is.close();
                 }
             } catch (Exception e) {
-                // a failed copy is ignored, the scan still runs
+                // A failed copy is neither scanned nor reported as saved; the next save copies
+                // again.
+                Log.e("PezManager", "Exception saving attachment", e);
+                mPublicAttachmentFilename = null;
+                return;
             }
         }
 
-        // The connection is created once. On the first call the scan is issued from
-        // onMediaScannerConnected, and later calls scan here directly while still connected.
+        // The connection is created once, on the application context so that it holds no
+        // activity. On the first call the scan is issued from onMediaScannerConnected, and later
+        // calls scan here directly while still connected.
         if(mScanner == null){
-            mScanner = new MediaScannerConnection(activity, this);
+            mScanner = new MediaScannerConnection(activity.getApplicationContext(), this);
             mScanner.connect();
         }
 

@@ -95,8 +95,8 @@ public class SnapshotShareActivity extends ShareActivity implements MediaScanner
 
 			try{
 				SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyy-hhmmss-SSS");
-				// The name is set once per activity. A second save skips the copy and only scans
-				// again.
+				// The name is kept once an output is open. A second save then skips the copy and
+				// only scans again.
 				mPublicSnapshotFilename = "/Lumora-Snapshot-" + dateFormat.format(new Date()) + ".jpg";
 
 				// From Q onward the image is inserted through MediaStore into Pictures, so no path
@@ -118,11 +118,19 @@ public class SnapshotShareActivity extends ShareActivity implements MediaScanner
 					String imagesDir = Environment.getExternalStoragePublicDirectory(
 							Environment.DIRECTORY_PICTURES).toString();
 					File image = new File(imagesDir, mPublicSnapshotFilename);
+					// The scan needs the saved file's real path, and Pictures may not exist yet.
+					mPublicSnapshotFilename = image.getPath();
+					image.getParentFile().mkdirs();
 					fos = new FileOutputStream(image);
 				}
 			} catch(Exception ex){
 				Log.e("PezManager", "Exception saving image", ex);
 
+			}
+			if (fos == null) {
+				// Nothing to write to: not shown as saved, and the next save tries again.
+				mPublicSnapshotFilename = null;
+				return;
 			}
 
 
@@ -156,8 +164,8 @@ public class SnapshotShareActivity extends ShareActivity implements MediaScanner
 
 		// The wait indicator stays up until onScanCompleted clears it on the UI thread.
 		showPleaseWait(true);
-		// A new connection is made for every save. The scan itself is issued from
-		// onMediaScannerConnected.
+		// A new connection is made for every save and released when its scan completes. The scan
+		// itself is issued from onMediaScannerConnected.
 		mScanner = new MediaScannerConnection(this, this);
 		mScanner.connect();
 	}
@@ -226,6 +234,7 @@ public class SnapshotShareActivity extends ShareActivity implements MediaScanner
 	public void onScanCompleted(String path, Uri uri) {
 		// A null uri means the scan failed. The saved indicator is shown either way.
 		boolean greatSuccess = uri != null;
+		mScanner.disconnect();
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -63,9 +63,21 @@ public class AccelerometerManagerTest {
         send(accelerometer, 0);
         assertArrayEquals(new float[] { -2, 1, -3 }, EngineAccelerometer.accelerations.get(1), 0);
 
+        // A half turn only flips x and y; a three-quarter turn swaps them the other way round.
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_180);
+        manager.pause();
+        manager.resume();
+        send(accelerometer, 0);
+        assertArrayEquals(new float[] { 1, 2, -3 }, EngineAccelerometer.accelerations.get(2), 0);
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_270);
+        manager.pause();
+        manager.resume();
+        send(accelerometer, 0);
+        assertArrayEquals(new float[] { 2, -1, -3 }, EngineAccelerometer.accelerations.get(3), 0);
+
         manager.stopAccelerometer();
         send(accelerometer, 0);
-        assertEquals(2, EngineAccelerometer.accelerations.size());
+        assertEquals(4, EngineAccelerometer.accelerations.size());
         assertFalse(sensors.hasListener(manager));
     }
 

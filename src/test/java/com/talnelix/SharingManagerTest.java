@@ -132,6 +132,8 @@ public class SharingManagerTest {
     @Test
     public void saveCopiesIntoPublicPicturesOrMovies() throws Exception {
         SharingManager sharing = launch(false);
+        // A copy that fails is not reported as saved.
+        sharing.save(new File(activity.getCacheDir(), "missing.jpg").getPath(), "image/jpeg", 4);
         sharing.save(attachment.getPath(), "image/jpeg", 5);
         File picture = saved(Environment.DIRECTORY_PICTURES, "Lumora-Snapshot-");
         assertTrue(picture.getName().endsWith(".jpg"));

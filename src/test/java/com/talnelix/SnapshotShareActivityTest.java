@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -101,6 +102,24 @@ public class SnapshotShareActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, view("Please wait…").getVisibility());
         assertEquals(View.VISIBLE, view("Saved").getVisibility());
+    }
+
+    /** A media store that refuses the insert, as a full one does. */
+    public static class RefusingMediaStore extends MediaStoreStub {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+    }
+
+    @Test
+    public void aRefusedSaveIsNotShownAsSavedAndIsDoneAgainOnTheNextSave() {
+        Robolectric.setupContentProvider(RefusingMediaStore.class, MediaStore.AUTHORITY);
+        view("Save").performClick();
+        assertEquals(View.GONE, view("Please wait…").getVisibility());
+        Robolectric.setupContentProvider(MediaStoreStub.class, MediaStore.AUTHORITY);
+        view("Save").performClick();
+        assertEquals(1, savedCount());
     }
 
     @Test

@@ -24,7 +24,7 @@ public class CustomAnalytics {
 	
     /**
      * Only the first call registers; later calls do nothing until unregister. The activity must be
-     * a TopActivity or the cast throws, and it is kept in a static field.
+     * a TopActivity or the cast throws, and it is kept in a static field until unregister.
      */
     public static void initializeIfNecessary(Activity activity, Context ctx) {
     	if (mHasInitialized) return;
@@ -75,11 +75,12 @@ public class CustomAnalytics {
     public static void unregister() {
     	if (!mHasInitialized) return;
     	
-    	// Manager and receiver are cleared so a later initialize registers afresh; mActivity keeps
-    	// its reference.
+    	// Manager, receiver and activity are cleared so a later initialize registers afresh and no
+    	// destroyed activity is kept.
     	mManager.unregisterReceiver(mReceiver);
     	mManager = null;
     	mReceiver = null;
+    	mActivity = null;
     	
     	mHasInitialized = false;
     }

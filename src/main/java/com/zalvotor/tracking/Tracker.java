@@ -540,8 +540,9 @@ public final class Tracker {
         return true;
     }
 
-    private void trackEvent(final TrackEvent event) {
+    private synchronized void trackEvent(final TrackEvent event) {
         // Events are dropped, not queued, while stopped, disabled or without tracking consent.
+        // Synchronized with stopTracker, so the queue checked as started is still there.
         if (!isTrackerStarted()) {
             return;
         }
@@ -592,7 +593,7 @@ public final class Tracker {
     //endregion
 
     //region flush
-    public void flush() {
+    public synchronized void flush() {
         if (!started) {
             return;
         }
@@ -724,7 +725,13 @@ public final class Tracker {
         updateToken(notificationToken, false);
     }
 
-    private void updateToken(final String token, final boolean send) {
+    private synchronized void updateToken(final String token, final boolean send) {
+        // Stopped, there is no queue to send on. sendNotificationToken stores the token anyway, so
+        // a later sendNotificationToken() sends it once started.
+        if (!started) {
+            return;
+        }
+
         operationQueue.submit(new Runnable() {
             @Override
             public void run() {
@@ -872,7 +879,7 @@ public final class Tracker {
                 Log.d(LOG_TAG, "sendChunks: attempt failed");
                 attempts++;
                 // attempts is a field, so it counts consecutive failures across scheduled retries.
-                // Only a successful send resets it and the delay.
+                // A successful send, or giving up at the limit, resets it and the delay.
                 if (attempts <= trackerConfig.getMaxAttempts()) {
                     if (errorDelay < trackerConfig.getMaxErrorDelay()) {
                         // Integer compound assignment truncates, so a delay of 10 grows 10, 15,
@@ -888,6 +895,9 @@ public final class Tracker {
                     return;
                 } else {
                     Log.w(LOG_TAG, "sendChunks: reached maximum number of attempts. aborting...");
+                    // The next batch gets its own attempts, from the shortest delay.
+                    attempts = 0;
+                    errorDelay = trackerConfig.getMinErrorDelay();
                     break;
                 }
             }
@@ -974,10 +984,10 @@ public final class Tracker {
                 appendParamToMultiPart(writer, boundary, "events", json, "application/json");
                 // The closing delimiter "--boundary--" ends the multipart body.
                 writer.append("--").append(boundary).append("--").append(crlf);
-            } catch (Exception ex) {
-                // This runs inside a task on sendingQueue. The Error ends that task and is held in
-                // its Future, so no retry is scheduled from here.
-                throw new Error("Exception during sending data to " + url.toString(), ex);
+            } catch (IOException ex) {
+                // Handed as it is to the handlers below: a failed attempt, so sendChunks schedules
+                // the retry and the periodic send goes on.
+                throw ex;
             } finally {
                 if (writer != null) {
                     writer.close();

@@ -20,6 +20,7 @@ import com.talnelix.AndroidSceneGraph.SceneGraphActivity;
 import com.talnelix.module.Standard;
 import com.talnelix.module.Zapcode;
 import com.zalvotor.tracking.Trackers;
+import com.zalvotor.tracking.UserConsent;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -187,5 +188,11 @@ public class TopActivityTest {
         assertEquals(1, server.events(KEY).size());
         assertEquals("Ended", events.get(0).getJSONObject("data").getString("action"));
         assertEquals("Pez Play App", events.get(0).getJSONObject("data").getString("object"));
+
+        // A destroyed activity takes its receiver with it.
+        controller.pause().stop().destroy();
+        controller = null;
+        broadcast(activity, new Intent("com.talnelix.AndroidSceneGraph.HOST_MESSAGE").putExtra("message", "tracking_Consent_false"));
+        assertEquals(UserConsent.Granted, activity.mTracker.getUserConsentTracking());
     }
 }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.zalvotor.tracking.config.TrackerConfig;
 import com.zalvotor.tracking.order.Basket;
 import com.zalvotor.tracking.order.Order;
 import com.zalvotor.tracking.order.Product;
@@ -25,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -77,6 +80,10 @@ public class TrackerTest {
             File[] files = chunks("pending").listFiles();
             return files != null && files.length > 0 && files[0].length() > 0;
         });
+    }
+
+    private static boolean logged(String text) {
+        return ShadowLog.getLogsForTag("zalvotor").stream().anyMatch(log -> log.msg.contains(text));
     }
 
     private SharedPreferences preferences() {
@@ -218,11 +225,50 @@ public class TrackerTest {
         tracker.startTracker(KEY, 0);
         tracker.trackUserDefined("game", "retried");
         tracker.flush();
-        await(() -> ShadowLog.getLogsForTag("zalvotor").stream().anyMatch(log -> log.msg.contains("waiting 4 seconds before retrying")));
+        await(() -> logged("waiting 4 seconds before retrying"));
         assertTrue(server.events(KEY).isEmpty());
         server.available = true;
         await(() -> server.events(KEY).size() == 1);
         assertEquals(1, server.events(KEY).size());
+    }
+
+    @Test
+    public void sendThatCannotConnectIsRetried() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        TrackerConfig config = TrackerConfig.getInstance();
+        String host = config.getTrackingHost();
+        config.setTrackingHost("http://localhost:" + port);
+        try {
+            tracker.startTracker(KEY, 0);
+            tracker.trackUserDefined("game", "offline");
+            tracker.flush();
+            await(() -> logged("waiting 4 seconds before retrying"));
+            assertTrue(logged("waiting 4 seconds before retrying"));
+        } finally {
+            config.setTrackingHost(host);
+        }
+    }
+
+    @Test
+    public void afterTheAttemptLimitALaterFailedSendIsRetriedAgain() throws Exception {
+        // As after twelve failed retries of an earlier batch.
+        Field attempts = Tracker.class.getDeclaredField("attempts");
+        attempts.setAccessible(true);
+        attempts.setInt(tracker, 12);
+        server.available = false;
+        tracker.startTracker(KEY, 0);
+        tracker.trackUserDefined("game", "given up");
+        tracker.flush();
+        await(() -> logged("reached maximum number of attempts"));
+        tracker.trackUserDefined("game", "retried");
+        tracker.flush();
+        await(() -> logged("waiting 4 seconds before retrying"));
+        server.available = true;
+        await(() -> server.events(KEY).size() == 1);
+        assertEquals("retried", server.events(KEY).get(0).getJSONObject("data").getString("action"));
     }
 
     @Test
@@ -243,7 +289,7 @@ public class TrackerTest {
         tracker.startTracker(KEY, 0);
         tracker.trackUserDefined("game", "forbidden");
         tracker.flush();
-        await(() -> ShadowLog.getLogsForTag("zalvotor").stream().anyMatch(log -> log.msg.contains("status 403")));
+        await(() -> logged("status 403"));
         server.blockedAccounts.clear();
         tracker.trackUserDefined("game", "dropped this run");
         tracker.flush();
@@ -334,5 +380,14 @@ public class TrackerTest {
         tracker.revokeNotificationToken();
         await(() -> server.subscriptions(KEY).isEmpty());
         assertTrue(server.subscriptions(KEY).isEmpty());
+
+        // Stopped, a token is only stored; it is sent once the tracker runs again.
+        tracker.stopTracker();
+        tracker.revokeNotificationToken();
+        tracker.sendNotificationToken("token-2");
+        tracker.startTracker(KEY, 0);
+        tracker.sendNotificationToken();
+        await(() -> server.subscriptions(KEY).containsValue("token-2"));
+        assertTrue(server.subscriptions(KEY).containsValue("token-2"));
     }
 }
