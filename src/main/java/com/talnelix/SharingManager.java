@@ -171,8 +171,8 @@ public class SharingManager implements MediaScannerConnection.MediaScannerConnec
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             List<ResolveInfo> resInfoList = activity.getPackageManager().queryIntentActivities(sharingIntent, PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo resolveInfo : resInfoList) {
-                String packageName2 = resolveInfo.activityInfo.packageName;
-                activity.grantUriPermission(packageName2, uriShareable, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                String receiverPackageName = resolveInfo.activityInfo.packageName;
+                activity.grantUriPermission(receiverPackageName, uriShareable, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
         }
 

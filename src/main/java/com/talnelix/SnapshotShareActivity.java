@@ -238,11 +238,11 @@ public class SnapshotShareActivity extends ShareActivity implements MediaScanner
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				onCompleteUITHread(greatSuccess);
+				onCompleteUIThread(greatSuccess);
 			}
 		});
 	}
-	private void onCompleteUITHread(boolean greatSuccess) {
+	private void onCompleteUIThread(boolean greatSuccess) {
 		showPleaseWait(false);
 		showSaved(true);
 		if (greatSuccess) {

@@ -24,7 +24,7 @@ public class TopActivity extends SceneGraphActivity {
 	private boolean hasShownExitToast = false;
 	
 	public Tracker mTracker = null;
-	private BroadcastReceiver mCWMessageReceiver = null;
+	private BroadcastReceiver mHostMessageReceiver = null;
 	private HashMap<String, String> mGamesLinks = new HashMap<String, String>();
 	
 	@Override
@@ -56,7 +56,7 @@ public class TopActivity extends SceneGraphActivity {
 		
 		// create message receiver for host messages that set the tracking consent
 		IntentFilter messageFilter = new IntentFilter("com.talnelix.AndroidSceneGraph.HOST_MESSAGE");
-		mCWMessageReceiver = new BroadcastReceiver() {
+		mHostMessageReceiver = new BroadcastReceiver() {
 	        @Override
 	        public void onReceive(Context context, Intent intent) {
 	        	
@@ -74,7 +74,7 @@ public class TopActivity extends SceneGraphActivity {
 	        }
 	      };
 
-	     LocalBroadcastManager.getInstance(this).registerReceiver(mCWMessageReceiver,
+	     LocalBroadcastManager.getInstance(this).registerReceiver(mHostMessageReceiver,
 	    	      messageFilter);
 	}
 	
@@ -83,7 +83,7 @@ public class TopActivity extends SceneGraphActivity {
 	protected void onDestroy() {
 		// Undoes the registrations of onCreate, so a later TopActivity registers afresh.
 		CustomAnalytics.unregister();
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(mCWMessageReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mHostMessageReceiver);
 		super.onDestroy();
 	}
 	

@@ -243,9 +243,9 @@ public final class Tracker {
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream("/version.txt")));
-            String mLine;
-            while ((mLine = reader.readLine()) != null) {
-                libVersionBuilder.append(mLine);
+            String line;
+            while ((line = reader.readLine()) != null) {
+                libVersionBuilder.append(line);
             }
         } catch (IOException ex) {
             Log.e(LOG_TAG, "Could not read current version", ex);
@@ -286,19 +286,19 @@ public final class Tracker {
         result.put("app_name", "Unknown");
         result.put("app_version", "Unknown");
         try {
-            PackageManager p = context.getPackageManager();
-            ApplicationInfo c = context.getApplicationInfo();
+            PackageManager packageManager = context.getPackageManager();
+            ApplicationInfo applicationInfo = context.getApplicationInfo();
 
             String packageName = "";
             PackageInfo packageInfo = null;
             String appVersion = "";
             String appName = "";
 
-            if (p != null && c != null) {
-                packageName = c.packageName;
-                packageInfo = p.getPackageInfo(packageName, 0);
+            if (packageManager != null && applicationInfo != null) {
+                packageName = applicationInfo.packageName;
+                packageInfo = packageManager.getPackageInfo(packageName, 0);
                 appVersion = packageInfo.versionName;
-                appName = p.getApplicationLabel(packageInfo.applicationInfo).toString();
+                appName = packageManager.getApplicationLabel(packageInfo.applicationInfo).toString();
                 result.put("app_name", appName);
                 result.put("app_version", appVersion);
             }
