@@ -129,7 +129,7 @@ public class AccelerometerManager implements SensorEventListener {
         // Rotation is read again because the display may have turned while paused.
         WindowManager mgr = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         Display display = mgr.getDefaultDisplay();
-        if (android.os.Build.VERSION.SDK_INT >= 8) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
             // A quarter turn either way swaps x and y; a turn of 180 or 270 also flips their signs.
             int rotation = display.getRotation();
             mRotateValues = rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270;

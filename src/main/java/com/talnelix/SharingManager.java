@@ -197,10 +197,9 @@ public class SharingManager implements MediaScannerConnection.MediaScannerConnec
 
     private void startSave(){
         Activity activity = mFragment.getActivity();
-        // 29 is Android Q. Up to that level, writing to public storage needs the permission.
-        // Without it, the request activity is started and the save resumes through
-        // onActivityFinish.
-        if(android.os.Build.VERSION.SDK_INT <= 29) {
+        // Up to Android Q, writing to public storage needs the permission. Without it, the
+        // request activity is started and the save resumes through onActivityFinish.
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             if(ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                 Intent intent = new Intent(activity, PermissionsActivity.class);
                 String packageName = activity.getPackageName();

@@ -1000,11 +1000,11 @@ public final class Tracker {
             Log.d(LOG_TAG, "sendChunk: status " + status);
             // 410 disables the tracker and persists that, so later starts are refused as well. 403
             // disables only the current instance. Both report success so the chunk is deleted.
-            if (status == 410) {
+            if (status == HttpURLConnection.HTTP_GONE) {
                 disabled = true;
                 saveDisabled();
                 return true;
-            } else if (status == 403) {
+            } else if (status == HttpURLConnection.HTTP_FORBIDDEN) {
                 disabled = true;
                 return true;
             }
@@ -1012,7 +1012,7 @@ public final class Tracker {
              * 400 Bad Request. The request was malformed or had invalid data.
              * 200 OK
              */
-            return status == 400 || status == 200;
+            return status == HttpURLConnection.HTTP_BAD_REQUEST || status == HttpURLConnection.HTTP_OK;
         } catch (SocketException ex) {
             // Only this exact socket message disables sending. Other socket errors count as a
             // failed attempt.
