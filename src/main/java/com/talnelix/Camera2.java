@@ -400,10 +400,8 @@ public class Camera2 {
                 return;
             }
             
-            Image image = null;
-            
             // acquireLatestImage discards older buffered frames. The reader holds at most 2.
-            image = imageReader.acquireLatestImage();
+            Image image = imageReader.acquireLatestImage();
             if( image == null )
                 return;
             // Guard against missing or incomplete planes

@@ -230,11 +230,10 @@ public class SharingManager implements MediaScannerConnection.MediaScannerConnec
                 mPublicAttachmentFilename = publicDir.getAbsoluteFile()+ "/Lumora-Snapshot-" + dateFormat.format(new Date()) + ".jpg";
             }
 
-            File storageDir = publicDir;
-            if (storageDir == null) {
+            if (publicDir == null) {
                 return;
             }
-            storageDir.mkdirs();
+            publicDir.mkdirs();
             try {
                 InputStream is = new FileInputStream(mAttachmentFilename);
                 try {

@@ -239,7 +239,7 @@ public final class Tracker {
         int screenWidth = metrics.widthPixels;
         int screenHeight = metrics.heightPixels;
 
-        StringBuilder libVersionBuilder = new StringBuilder("");
+        StringBuilder libVersionBuilder = new StringBuilder();
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream("/version.txt")));
@@ -346,8 +346,7 @@ public final class Tracker {
 
         int dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
         // Year and day of year are joined without padding, so day 5 adds "5" and day 50 adds "50".
-        String datePart = String.valueOf(calendar.get(Calendar.YEAR)) + dayOfYear;
-        return datePart;
+        return String.valueOf(calendar.get(Calendar.YEAR)) + dayOfYear;
     }
     //endregion
 
@@ -365,7 +364,7 @@ public final class Tracker {
         try {
             // Each queue waits up to sendDelay seconds for its running task; with a delay of 0
             // there is no wait.
-            scheduler.awaitTermination((long) sendDelay, TimeUnit.SECONDS);
+            scheduler.awaitTermination(sendDelay, TimeUnit.SECONDS);
         } catch (InterruptedException ex) {
             Log.d(LOG_TAG, "Could not shutdown scheduler.");
         }
@@ -373,7 +372,7 @@ public final class Tracker {
 
         operationQueue.shutdownNow();
         try {
-            operationQueue.awaitTermination((long) sendDelay, TimeUnit.SECONDS);
+            operationQueue.awaitTermination(sendDelay, TimeUnit.SECONDS);
         } catch (InterruptedException ex) {
             Log.d(LOG_TAG, "Could not shutdown operation queue.");
         }
@@ -381,7 +380,7 @@ public final class Tracker {
 
         sendingQueue.shutdownNow();
         try {
-            sendingQueue.awaitTermination((long) sendDelay, TimeUnit.SECONDS);
+            sendingQueue.awaitTermination(sendDelay, TimeUnit.SECONDS);
         } catch (InterruptedException ex) {
             Log.d(LOG_TAG, "Could not shutdown sending queue.");
         }
@@ -565,11 +564,9 @@ public final class Tracker {
                 // track method was called.
                 event.setTime(time());
                 event.setVersion(trackerConfig.getEventVersion());
-                String eventJson = null;
 
                 try {
-                    eventJson = event.toJsonString();
-                    addEventData(eventJson);
+                    addEventData(event.toJsonString());
                 } catch (JSONException ex) {
                     Log.d(LOG_TAG, "Cannot create screen view event json", ex);
                 }
@@ -821,7 +818,7 @@ public final class Tracker {
         // drop it while startTracker has not yet marked the tracker started.
         flushEvents(false);
 
-        scheduleSendChunksAfter((long) sendDelay, true);
+        scheduleSendChunksAfter(sendDelay, true);
     }
 
     private void addEventData(String eventData) {
@@ -854,7 +851,7 @@ public final class Tracker {
                 }
             });
         } else if (repeat) {
-            scheduleSendChunksAfter((long) sendDelay, true);
+            scheduleSendChunksAfter(sendDelay, true);
         }
     }
 
@@ -891,7 +888,7 @@ public final class Tracker {
                     // Returning here keeps the sending directory. The scheduled run goes through
                     // flushEvents, finds that directory and resends from the first unsent chunk. A
                     // delay of 0 or less is not scheduled at all.
-                    scheduleSendChunksAfter((long) errorDelay, repeat);
+                    scheduleSendChunksAfter(errorDelay, repeat);
                     return;
                 } else {
                     Log.w(LOG_TAG, "sendChunks: reached maximum number of attempts. aborting...");
@@ -918,7 +915,7 @@ public final class Tracker {
         }
 
         if (repeat) {
-            scheduleSendChunksAfter((long) sendDelay, true);
+            scheduleSendChunksAfter(sendDelay, true);
         }
     }
 
@@ -984,10 +981,6 @@ public final class Tracker {
                 appendParamToMultiPart(writer, boundary, "events", json, "application/json");
                 // The closing delimiter "--boundary--" ends the multipart body.
                 writer.append("--").append(boundary).append("--").append(crlf);
-            } catch (IOException ex) {
-                // Handed as it is to the handlers below: a failed attempt, so sendChunks schedules
-                // the retry and the periodic send goes on.
-                throw ex;
             } finally {
                 if (writer != null) {
                     writer.close();
@@ -1200,14 +1193,14 @@ public final class Tracker {
     }
 
     private void saveNotificationToken() {
-        SharedPreferences prefs = context.getSharedPreferences((trackerConfig.getPreferencesName()), Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(trackerConfig.getPreferencesName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
         prefsEditor.putString(trackerConfig.getNotificationTokenKey(), notificationToken);
         prefsEditor.commit();
     }
 
     private void saveDisabled() {
-        SharedPreferences prefs = context.getSharedPreferences((trackerConfig.getPreferencesName()), Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(trackerConfig.getPreferencesName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
         prefsEditor.putBoolean(trackerConfig.getDisabledKey(), disabled);
         prefsEditor.commit();
